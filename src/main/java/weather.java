@@ -883,7 +883,7 @@ public class weather extends Applet implements Runnable {
       String javaVendor = "";
       try {
          javaVendor = System.getProperty(decodeString(""));
-      } catch (SecurityException e) {
+      } catch (RuntimeException e) {
          javaVendor = decodeString("");
       }
 
@@ -926,13 +926,13 @@ public class weather extends Applet implements Runnable {
       } else if (scale < 1) {
          scale = 1;
       }
-      width = size().width;
-      height = size().height;
+      width = size().width / scale;
+      height = size().height / scale;
       scaledWidth = width * scale;
       scaledHeight = height * scale;
       pixelCount = width * height;
       pixels = new int[pixelCount];
-      offscreenImage = createImage(width, height);
+      offscreenImage = createImage(scaledWidth, scaledHeight * 2);
       offscreenGraphics = offscreenImage.getGraphics();
       fillColor = parseColor(getParameter(decodeString("")), Color.black);
       readWaterParams();
