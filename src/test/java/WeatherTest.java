@@ -190,6 +190,7 @@ class WeatherTest {
    // Last: Thread.stop() may leave a lock of the AWT held, which would stall the tests after it
    @Test
    @Order(Integer.MAX_VALUE)
+   @Timeout(10)
    void closingTheWindowStopsTheThreadAndFreesTheImages() throws Exception {
       Thread thread = applet.thread;
       while (thread.getState() != Thread.State.TIMED_WAITING)
