@@ -513,7 +513,7 @@ public class weather extends Applet implements Runnable {
             fontName = decodeString("");
          int fontStyle = 0;
          Object placeholder3 = null;
-         if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+         if (decodeString("").equalsIgnoreCase(getParameter(decodeString("")))) {
             ++fontStyle;
          }
          Object placeholder4 = null;
@@ -529,7 +529,7 @@ public class weather extends Applet implements Runnable {
          int fontSize = Integer.valueOf(sizeString).intValue();
          scrollFont = new Font(fontName, fontStyle, fontSize);
          Object placeholder6 = null;
-         if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")))
+         if (decodeString("").equalsIgnoreCase(getParameter(decodeString(""))))
             shadowed = true;
          else
             shadowed = false;
@@ -827,7 +827,8 @@ public class weather extends Applet implements Runnable {
                         }
                      }
 
-                     lines = new String[totalLines - 1];
+                     lines = new String[count > 0 && data2[count - 1] != '\n' ? totalLines
+                           : totalLines - 1];
                      nlNext = 1;
                      int lineStart[] = new int[totalLines + 1];
                      int lineLen[] = new int[totalLines + 1];
@@ -846,10 +847,10 @@ public class weather extends Applet implements Runnable {
                         }
                         last = current;
                      }
-                     lineLen[nlNext - 1] = count - lineStart[nlNext] - 1;
+                     lineLen[nlNext - 1] = count - lineStart[nlNext - 1];
                      int i = 0;
                      try {
-                        while (i < totalLines - 1) {
+                        while (i < lines.length) {
                            try {
                               lines[i] = new String(data2, lineStart[i], lineLen[i]);
                            } catch (NoSuchMethodError ex2) {
@@ -920,7 +921,7 @@ public class weather extends Applet implements Runnable {
 
    public void init() { // Applet initialization
       String scaleStr = getParameter(decodeString(""));
-      scale = Integer.valueOf(scaleStr == null ? "" : scaleStr);
+      scale = Integer.valueOf(scaleStr == null ? "1" : scaleStr);
       if (scale > 8) {
          scale = 8;
       } else if (scale < 1) {
@@ -1068,7 +1069,7 @@ public class weather extends Applet implements Runnable {
          }
       Object placeholder3 = null;
       String targetStr = getParameter(decodeString(""));
-      if (targetStr.equalsIgnoreCase(decodeString(""))) {
+      if (targetStr != null && targetStr.equalsIgnoreCase(decodeString(""))) {
          useTargetFrame = true;
       }
       targetName = getParameter(decodeString(""));
@@ -1078,8 +1079,8 @@ public class weather extends Applet implements Runnable {
       sleepMs = Integer.valueOf(sleepStr).intValue();
       String pauseStr = getParameter(decodeString(""));
       String priorityStr = getParameter(decodeString(""));
-      gcInterval = Integer.valueOf(pauseStr).intValue();
-      threadPriority = Integer.valueOf(priorityStr).intValue();
+      gcInterval = pauseStr == null ? 0 : Integer.valueOf(pauseStr).intValue();
+      threadPriority = priorityStr == null ? Thread.NORM_PRIORITY : Integer.valueOf(priorityStr).intValue();
       if (gcInterval < 0) {
          gcInterval = 0;
       }
@@ -1202,6 +1203,7 @@ public class weather extends Applet implements Runnable {
       Object placeholder = null;
       String bgName = getParameter(decodeString(""));
       Image bgImage;
+      originalPixels = new int[pixelCount];
       if (bgName != null && !bgName.equalsIgnoreCase(decodeString(""))) {
          bgImage = loadImage(bgName);
          if (bgImage == null) {
@@ -1215,7 +1217,6 @@ public class weather extends Applet implements Runnable {
          g.fillRect(0, 0, width, height);
       }
 
-      originalPixels = new int[pixelCount];
       if (!grabPixels(bgImage, originalPixels, width, height)) {
          return false;
       }

@@ -14,6 +14,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 // Each test opens the example page (every parameter 24) in the stand-in browser, as a user does
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -88,7 +91,7 @@ class WeatherTest {
    }
 
    @Test
-   void startDrawsTheFramesThroughAnfyAndThePictureOverThem() throws Exception {
+   void startDrawsTheFramesThroughAnfyAndThePictureOverThem(@TempDir Path dir) throws Exception {
       BufferedImage picture = ImageIO.read(new File("example/24"));
       assertFalse(applet.animated);
       assertTrue(applet.producer.getConsumer() != null);
@@ -102,6 +105,21 @@ class WeatherTest {
             if ((shot.getRGB(x, y) & 0xFFFFFF) == lifted(picture.getRGB(x / 8, y / 8)))
                ++frame;
       assertTrue(frame > 55 * 120 * 9 / 10, frame + " of 6600 points show the lit frame");
+
+      // A page whose picture fails to load: the effects run over black
+      Files.copy(Path.of("example/weather.html"), dir.resolve("weather.html"));
+      AppletViewer other = AppletViewer.open(dir.resolve("weather.html").toString());
+      weather bare = (weather) other.applet;
+      Thread.sleep(400);
+      Thread loop = bare.thread;
+      bare.thread = null;
+      loop.join();
+      other.close();
+      int black = 0;
+      for (int i = 0; i < bare.pixelCount; ++i)
+         if ((bare.pixels[i] & 0xFFFFFF) == 0x0C0C0C)
+            ++black;
+      assertTrue(black > bare.pixelCount * 9 / 10, black + " pixels lifted from black");
    }
 
    @Test
@@ -236,9 +254,11 @@ class WeatherTest {
    }
 
    @Test
-   void zoomTextGrowsOrShrinksThenTakesTheNextLine() throws Exception {
+   void zoomTextGrowsOrShrinksThenTakesTheNextLine(@TempDir Path dir) throws Exception {
       halt();
-      applet.lines = new String[] { "Rain", "Snow" };
+      Path text = Files.writeString(dir.resolve("lines"), "Rain\nSnow");
+      applet.GetTheString(text.toUri().toString(), 1);
+      assertEquals(2, applet.lines.length);
       applet.fontSteps = 40;
       applet.zoomFonts = new Font[40];
       for (int i = 0; i < 40; ++i)
