@@ -107,19 +107,15 @@ class WeatherTest {
       assertTrue(frame > 55 * 120 * 9 / 10, frame + " of 6600 points show the lit frame");
 
       // A page whose picture fails to load: the effects run over black
+      halt();
+      viewer.close();
       Files.copy(Path.of("example/weather.html"), dir.resolve("weather.html"));
-      AppletViewer other = AppletViewer.open(dir.resolve("weather.html").toString());
-      weather bare = (weather) other.applet;
+      viewer = AppletViewer.open(dir.resolve("weather.html").toString());
+      applet = (weather) viewer.applet;
       Thread.sleep(400);
-      Thread loop = bare.thread;
-      bare.thread = null;
-      loop.join();
-      other.close();
-      int black = 0;
-      for (int i = 0; i < bare.pixelCount; ++i)
-         if ((bare.pixels[i] & 0xFFFFFF) == 0x0C0C0C)
-            ++black;
-      assertTrue(black > bare.pixelCount * 9 / 10, black + " pixels lifted from black");
+      halt();
+      assertTrue(lit(0x0C0C0C) > applet.pixelCount * 9 / 10,
+            lit(0x0C0C0C) + " pixels lifted from black");
    }
 
    @Test
