@@ -201,16 +201,18 @@ class WeatherTest {
       assertTrue(wraps[2] - wraps[1] >= 24 * 24 * 1000000L);
    }
 
-   // Last: Thread.stop() may leave a lock of the AWT held, which would stall the tests after it
+   // Last: Thread.stop() may leave a lock of the AWT held, which would stall the tests after it.
+   // So the window closes, off the event thread, while the loop sleeps a long frame away from AWT
    @Test
    @Order(Integer.MAX_VALUE)
    @Timeout(10)
    void closingTheWindowStopsTheThreadAndFreesTheImages() throws Exception {
       Thread thread = applet.thread;
+      applet.sleepMs = 1000;
+      Thread.sleep(200);
       while (thread.getState() != Thread.State.TIMED_WAITING)
          Thread.onSpinWait();
-      EventQueue.invokeAndWait(() -> viewer.frame.dispatchEvent(
-            new WindowEvent(viewer.frame, WindowEvent.WINDOW_CLOSING)));
+      viewer.frame.dispatchEvent(new WindowEvent(viewer.frame, WindowEvent.WINDOW_CLOSING));
       thread.join(2000);
       assertFalse(thread.isAlive());
       assertNull(applet.offscreenImage);
