@@ -424,7 +424,6 @@ public class weather extends Applet implements Runnable {
                ++attempt;
                MediaTracker tracker = new MediaTracker(this);
                notifyAll();
-               Thread.currentThread();
                Thread.yield();
                try {
                   tracker.addImage(image, 0);
@@ -449,7 +448,6 @@ public class weather extends Applet implements Runnable {
             showStatus(new StringBuffer(decodeString("")).append(imageName)
                   .append(decodeString("")).toString());
             try {
-               Thread.currentThread();
                Thread.sleep(250L);
             } catch (InterruptedException ie) {
             }
@@ -460,10 +458,8 @@ public class weather extends Applet implements Runnable {
 
       while (image.getWidth(this) < 0) {
          notifyAll();
-         Thread.currentThread();
          Thread.yield();
          try {
-            Thread.currentThread();
             Thread.sleep(100L);
          } catch (InterruptedException ie) {
          }
@@ -473,11 +469,9 @@ public class weather extends Applet implements Runnable {
    }
 
    public void scrollinitial() {
-      Object placeholder = null;
       scrollEnabled = false;
       String infile = getParameter(decodeString(""));
       if (infile != null && !infile.equalsIgnoreCase(decodeString(""))) {
-         Object placeholder1 = null;
          String typeString = getParameter(decodeString(""));
          if (typeString == null)
             typeString = decodeString("");
@@ -502,33 +496,27 @@ public class weather extends Applet implements Runnable {
       }
 
       if (scrollEnabled) {
-         Object placeholder1 = null;
          String speedString = getParameter(decodeString(""));
          if (speedString == null)
             speedString = "";
          scrollSpeed = Integer.valueOf(speedString).intValue();
-         Object placeholder2 = null;
          String fontName = getParameter(decodeString(""));
          if (fontName == null)
             fontName = decodeString("");
          int fontStyle = 0;
-         Object placeholder3 = null;
          if (decodeString("").equalsIgnoreCase(getParameter(decodeString("")))) {
             ++fontStyle;
          }
-         Object placeholder4 = null;
          String boldString = getParameter(decodeString(""));
          if (boldString == null)
             boldString = decodeString("");
          if (boldString.equalsIgnoreCase(decodeString("")))
             fontStyle += 2;
-         Object placeholder5 = null;
          String sizeString = getParameter(decodeString(""));
          if (sizeString == null)
             sizeString = decodeString("");
          int fontSize = Integer.valueOf(sizeString).intValue();
          scrollFont = new Font(fontName, fontStyle, fontSize);
-         Object placeholder6 = null;
          if (decodeString("").equalsIgnoreCase(getParameter(decodeString(""))))
             shadowed = true;
          else
@@ -546,34 +534,28 @@ public class weather extends Applet implements Runnable {
          viewHeight = size().height;
          String str2;
          if (scrollMode == 0) {
-            Object placeholder7 = null;
             str2 = getParameter(decodeString(""));
             if (str2 == null)
                str2 = "";
             scrollY = Integer.valueOf(str2).intValue();
             if (scrollY < 0)
                scrollY = 0;
-            Object placeholder8 = null;
             paramY = getParameter(decodeString(""));
             if (paramY == null)
                paramY = "";
             waveDepth = Integer.valueOf(paramY).intValue();
-            Object placeholder9 = null;
             str2 = getParameter(decodeString(""));
             if (str2 == null)
                str2 = "";
             waveSpeed = Integer.valueOf(str2).intValue();
-            Object placeholder10 = null;
             paramY = getParameter(decodeString(""));
             if (paramY == null)
                paramY = "";
             waveAmplitude = Integer.valueOf(paramY).intValue();
-            Object placeholder11 = null;
             str2 = getParameter(decodeString(""));
             if (str2 == null)
                str2 = "";
             waveStep = Integer.valueOf(str2).intValue();
-            Object placeholder12 = null;
             paramY = getParameter(decodeString(""));
             if (paramY == null)
                paramY = "";
@@ -604,7 +586,6 @@ public class weather extends Applet implements Runnable {
                copyHeight = stripHeight - 1;
             }
          } else if (scrollMode == 1) {
-            Object placeholder7 = null;
             str2 = getParameter(decodeString(""));
             if (str2 == null)
                str2 = decodeString("");
@@ -620,12 +601,10 @@ public class weather extends Applet implements Runnable {
             }
             lineScrollY = -lineSpacing;
          } else if (scrollMode >= 2) {
-            Object placeholder7 = null;
             str2 = getParameter(decodeString(""));
             if (str2 == null)
                str2 = "";
             minFontSize = Integer.valueOf(str2).intValue();
-            Object placeholder8 = null;
             paramY = getParameter(decodeString(""));
             if (paramY == null)
                paramY = decodeString("");
@@ -963,7 +942,6 @@ public class weather extends Applet implements Runnable {
       }
       frame = (Frame) c;
       frame.setCursor(Frame.WAIT_CURSOR);
-      Object placeholder = null;
       String str = getParameter(decodeString(""));
       if (str == null) {
          blinkStatus();
@@ -998,7 +976,6 @@ public class weather extends Applet implements Runnable {
          if (host.startsWith(decodeString(""))) {
             host = host.substring(4);
          }
-         Object placeholder1 = null;
          String authString = getParameter(decodeString(""));
          if (authString != null && authString.length() > 5) {
             authString.toLowerCase();
@@ -1059,7 +1036,6 @@ public class weather extends Applet implements Runnable {
             gifY = Integer.valueOf(gifYStr).intValue();
          }
       }
-      Object placeholder2 = null;
       String pageStr = getParameter(decodeString(""));
       if (pageStr != null && !pageStr.equalsIgnoreCase(decodeString("")))
          try {
@@ -1067,7 +1043,6 @@ public class weather extends Applet implements Runnable {
          } catch (MalformedURLException ex8) {
             pageUrl = null;
          }
-      Object placeholder3 = null;
       String targetStr = getParameter(decodeString(""));
       if (targetStr != null && targetStr.equalsIgnoreCase(decodeString(""))) {
          useTargetFrame = true;
@@ -1200,7 +1175,6 @@ public class weather extends Applet implements Runnable {
    }
 
    boolean loadBackground() {
-      Object placeholder = null;
       String bgName = getParameter(decodeString(""));
       Image bgImage;
       originalPixels = new int[pixelCount];
