@@ -1059,11 +1059,11 @@ public class weather extends Applet implements Runnable {
       if (gcInterval < 0) {
          gcInterval = 0;
       }
-      if (threadPriority > 10) {
-         threadPriority = 10;
+      if (threadPriority > Thread.MAX_PRIORITY) {
+         threadPriority = Thread.MAX_PRIORITY;
       }
-      if (threadPriority < 1) {
-         threadPriority = 1;
+      if (threadPriority < Thread.MIN_PRIORITY) {
+         threadPriority = Thread.MIN_PRIORITY;
       }
       scrollinitial();
       try {
@@ -1216,7 +1216,7 @@ public class weather extends Applet implements Runnable {
          showStatus(decodeString(""));
          return false;
       }
-      if ((pg.status() & 0x80) != 0) {
+      if ((pg.status() & ABORT) != 0) {
          showStatus(decodeString(""));
          return false;
       }
@@ -1538,14 +1538,11 @@ public class weather extends Applet implements Runnable {
       sparkleY = new float[sparkleCount];
       sparkleColor = new int[sparkleCount];
       sparkleVisible = new boolean[sparkleCount];
-      float minV2 = (float) sparkleSpeedInt;
-      double dw = width;
-      double dh = height;
       int i = 0;
       while (i < sparkleCount) {
-         sparkleX[i] = (int) (Math.random() * dw);
-         sparkleVY[i] = minV2 + (float) (Math.random() * sparkleSpread);
-         sparkleY[i] = (float) (Math.random() * dh);
+         sparkleX[i] = (int) (Math.random() * width);
+         sparkleVY[i] = sparkleSpeedInt + (float) (Math.random() * sparkleSpread);
+         sparkleY[i] = (float) (Math.random() * height);
          sparkleVisible[i] = false;
          ++i;
       }
@@ -1639,7 +1636,7 @@ public class weather extends Applet implements Runnable {
       int ia1 = invAlpha + 128;
       if (ia1 > 255)
          ia1 = 255;
-      float maxY = (float) (height - 4);
+      float maxY = height - 4;
       float spawnRange = sparkleSpeedInt + 2;
       int i;
       int half = sparkleCount / 2;
@@ -2162,7 +2159,7 @@ public class weather extends Applet implements Runnable {
 
    final void runLightEffect() {
       randomSeed = (int) (seed * (Math.random() + 1.0));
-      float bright = (float) ((int) (seed * (Math.random() + 1.0)) % 32) /
+      float bright = (int) (seed * (Math.random() + 1.0)) % 32 /
             32.0F + 1.0F;
       bright = bright / 16.0F * brightness;
       if (bright > maxFade) {
