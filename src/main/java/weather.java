@@ -164,10 +164,10 @@ public class weather extends Applet implements Runnable {
    int speed;
    int dy;
    int dx;
-   int drift2Y;
-   int drift1Y;
-   int drift2X;
-   int drift1X;
+   int thirdDriftX;
+   int thirdDriftY;
+   int halfDriftX;
+   int halfDriftY;
    int offsetX;
    int offsetY;
    Color fillColor;
@@ -1371,21 +1371,21 @@ public class weather extends Applet implements Runnable {
       offsetX = (offsetX + maxX + dx) % maxX;
       int half = dy / 2;
       int half2 = dx / 2;
-      drift1X = (drift1X + maxY + half) % maxY;
-      drift2X = (drift2X + maxX + half2) % maxX;
+      halfDriftY = (halfDriftY + maxY + half) % maxY;
+      halfDriftX = (halfDriftX + maxX + half2) % maxX;
       int third = dy / 3;
       int third2 = dx / 3;
-      drift1Y = (drift1X + maxY + third) % maxY;
-      drift2Y = (drift2X + maxX + third2) % maxX;
+      thirdDriftY = (halfDriftY + maxY + third) % maxY;
+      thirdDriftX = (halfDriftX + maxX + third2) % maxX;
       renderWater();
    }
 
    final void renderWater() {
-      int r1y = drift1Y >> 4;
-      int r1x = drift1X >> 4;
+      int thirdY = thirdDriftY >> 4;
+      int halfY = halfDriftY >> 4;
       int offY = offsetY >> 4;
-      int r2y = drift2Y >> 4;
-      int r2x = drift2X >> 4;
+      int thirdX = thirdDriftX >> 4;
+      int halfX = halfDriftX >> 4;
       int offX = offsetX >> 4;
       int idx = 0;
       int h = height;
@@ -1401,13 +1401,13 @@ public class weather extends Applet implements Runnable {
       int y = 0;
       while (y < h) {
          int row = y * w;
-         int r1 = ((y + r1y) % h) * w;
-         int r2 = ((y + r1x) % h) * w;
+         int r1 = ((y + thirdY) % h) * w;
+         int r2 = ((y + halfY) % h) * w;
          int r3 = ((y + offY) % h) * w;
          int x = 0;
          while (x < w) {
-            int noiseVal = nr[(x + r2y) % this.width + r1] +
-                  ng[(x + r2x) % this.width + r2] +
+            int noiseVal = nr[(x + thirdX) % this.width + r1] +
+                  ng[(x + halfX) % this.width + r2] +
                   nb[(x + offX) % this.width + r3];
             int brightness = fade[noiseVal / 3];
             int pixel;
