@@ -764,49 +764,49 @@ public class weather extends Applet implements Runnable {
             DataInputStream is = new DataInputStream(textURL.openStream());
             if (is != null) {
                ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-               byte data1[] = new byte[512];
+               byte buffer[] = new byte[512];
                int count = 0;
-               boolean flag = false;
-               byte data2[] = null;
+               boolean done = false;
+               byte data[] = null;
 
                try {
-                  while (!flag) {
-                     int len = is.read(data1, 0, 512);
+                  while (!done) {
+                     int len = is.read(buffer, 0, 512);
                      if (len == -1) {
-                        flag = true;
+                        done = true;
                      } else {
-                        baos.write(data1, 0, len);
+                        baos.write(buffer, 0, len);
                         baos.flush();
                         count += len;
                      }
                   }
 
-                  data2 = baos.toByteArray();
+                  data = baos.toByteArray();
                   baos.close();
                   is.close();
                   System.gc();
                   if (type == 0) {
                      for (int i = 0; i < count; ++i) {
-                        if (data2[i] == '\r' || data2[i] == '\n') {
-                           data2[i] = ' ';
+                        if (data[i] == '\r' || data[i] == '\n') {
+                           data[i] = ' ';
                         }
                      }
                      try {
-                        scrollText = new String(data2);
+                        scrollText = new String(data);
                      } catch (NoSuchMethodError ex2) {
-                        scrollText = new String(data2, 0);
+                        scrollText = new String(data, 0);
                      }
 
                   } else {
                      int nlNext;
                      int totalLines = 1;
                      for (int i = 0; i < count; ++i) {
-                        if (data2[i] == '\n') {
+                        if (data[i] == '\n') {
                            ++totalLines;
                         }
                      }
 
-                     lines = new String[count > 0 && data2[count - 1] != '\n' ? totalLines
+                     lines = new String[count > 0 && data[count - 1] != '\n' ? totalLines
                            : totalLines - 1];
                      nlNext = 1;
                      int lineStart[] = new int[totalLines + 1];
@@ -814,7 +814,7 @@ public class weather extends Applet implements Runnable {
                      lineStart[0] = 0;
                      byte last = 0;
                      for (int i = 0; i < count; ++i) {
-                        byte current = data2[i];
+                        byte current = data[i];
                         if (current == '\n') {
                            lineStart[nlNext] = i + 1;
                            if (last == '\r') {
@@ -831,9 +831,9 @@ public class weather extends Applet implements Runnable {
                      try {
                         while (i < lines.length) {
                            try {
-                              lines[i] = new String(data2, lineStart[i], lineLen[i]);
+                              lines[i] = new String(data, lineStart[i], lineLen[i]);
                            } catch (NoSuchMethodError ex2) {
-                              lines[i] = new String(data2, 0, lineStart[i], lineLen[i]);
+                              lines[i] = new String(data, 0, lineStart[i], lineLen[i]);
                            }
                            ++i;
                         }
