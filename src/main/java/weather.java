@@ -33,7 +33,7 @@ public class weather extends Applet implements Runnable {
    int scaledWidth;
    int scaledHeight;
    Lware infoWindow;
-   boolean registered = false;
+   boolean localOnly = false;
 
    private Image gifImage;
    int gifX;
@@ -259,7 +259,7 @@ public class weather extends Applet implements Runnable {
    }
 
    public final boolean mouseDown(Event event, int x, int y) {
-      if (!registered) {
+      if (!localOnly) {
          infoWindow.show();
          try {
             infoWindow.move(100, 100);
@@ -965,13 +965,13 @@ public class weather extends Applet implements Runnable {
       host.toLowerCase();
       protocol.toLowerCase();
       if (protocol.equals(decodeString(""))) {
-         registered = true;
+         localOnly = true;
       } else if (host.length() < 1) {
-         registered = true;
+         localOnly = true;
       } else if (host.startsWith(decodeString(""))) {
-         registered = true;
+         localOnly = true;
       } else if (host.equals(decodeString(""))) {
-         registered = true;
+         localOnly = true;
       } else {
          if (host.startsWith(decodeString(""))) {
             host = host.substring(4);
@@ -1016,8 +1016,8 @@ public class weather extends Applet implements Runnable {
 
             // Compare every '+'-separated entry, decoded by the info window, with the page host
             for (int idx = 0; idx < numEntries; ++idx) {
-               if (host.equals(infoWindow.dr(addrs[idx], 0, registered))) {
-                  registered = true;
+               if (host.equals(infoWindow.dr(addrs[idx], 0, localOnly))) {
+                  localOnly = true;
                }
             }
          }
@@ -1105,7 +1105,7 @@ public class weather extends Applet implements Runnable {
       } else {
          frame.setCursor(Frame.DEFAULT_CURSOR);
       }
-      infoWindow.dr(decodeString(""), 1, registered);
+      infoWindow.dr(decodeString(""), 1, localOnly);
       while (thread != null) {
          ++frameCounter;
          if (frameCounter == gcInterval) {
